@@ -312,6 +312,7 @@ public class sketch_080306a extends PApplet {
 			approche2() ;
 			save("rendu.tif");
 			
+			filZero();
 			approche() ;
 			afficheNombres() ;
 			save("patron.tif");
