@@ -42,16 +42,14 @@ public class sketch_080306aTest {
 			fermer();
 			s = new sketch_080306a();
 			PApplet.runSketch(new String[] { "--sketch-path=" + dossier.getRoot(), "sketch_080306a" }, s);
-			for (long fin = System.currentTimeMillis() + 10000; !taille() && System.currentTimeMillis() < fin;) {
-				Thread.sleep(10);
-			}
+			arrive(this::taille, 10000);
 		}
 		assertTrue("window of the picture's size", taille());
 		images(2);
 	}
 
 	boolean taille() {
-		return s.frameCount > 2 && s.base != null && s.getWidth() == s.base.width && s.getHeight() == s.base.height
+		return s.frameCount > 2 && s.getWidth() == s.base.width && s.getHeight() == s.base.height
 				&& s.width == s.base.width && s.height == s.base.height;
 	}
 
@@ -64,12 +62,16 @@ public class sketch_080306aTest {
 		EventQueue.invokeAndWait(() -> {}); // the next sketch's start waits on the event thread
 	}
 
-	void attendre(BooleanSupplier c) throws Exception {
-		long fin = System.currentTimeMillis() + 60000;
-		while (!c.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < fin);
-			Thread.sleep(10);
+	/** Polls c for at most ms milliseconds and tells whether it came true. */
+	boolean arrive(BooleanSupplier c, long ms) throws Exception {
+		for (long fin = System.currentTimeMillis() + ms; !c.getAsBoolean(); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > fin) return false;
 		}
+		return true;
+	}
+
+	void attendre(BooleanSupplier c) throws Exception {
+		assertTrue("timed out", arrive(c, 60000));
 	}
 
 	void images(int n) throws Exception {
