@@ -165,7 +165,7 @@ public class sketch_080306a extends PApplet {
 			int ax = 0;
 			int bx = 0;
 			int cx = 0;
-			int ap = 0;
+			int ap = -1; // no pick yet, so no bucket is excluded
 			int bp = 0;
 			int cp = 0;
 			float worstP = 0;
@@ -176,9 +176,9 @@ public class sketch_080306a extends PApplet {
 				for (int a = 0; a < divSpec; a++) {
 					for (int b = 0; b < divSpec; b++) {
 						for (int c = 0; c < divSpec; c++) {
-							// Each pick must score strictly above the previous pick's score. If no
-							// bucket qualifies, ax/bx/cx keep their last values.
-							if ((ap != a || bp != b || cp != c) && denit[a][b][c] < worst && denit[a][b][c] > worstP) {
+							// Each pick scores no less than the previous pick, which was set to 512 so
+							// that it is not taken again.
+							if ((ap != a || bp != b || cp != c) && denit[a][b][c] < worst && denit[a][b][c] >= worstP) {
 																// exclude previous pick
 								ax = a;
 								bx = b;
@@ -192,6 +192,7 @@ public class sketch_080306a extends PApplet {
 				bp = bx ;
 				cp = cx ;
 				worstP = worst ;
+				denit[ax][bx][cx] = 512;
 				palette[r].rou = ax * rapo;
 				palette[r].ver = bx * rapo; 
 				palette[r].ble = cx * rapo; 
@@ -211,7 +212,7 @@ public class sketch_080306a extends PApplet {
 			int ax = 0;
 			int bx = 0;
 			int cx = 0;
-			int ap = 0;
+			int ap = -1; // no pick yet, so no bucket is excluded
 			int bp = 0;
 			int cp = 0;
 			// A bucket count never exceeds width*height, so this is the starting upper bound.
@@ -221,7 +222,7 @@ public class sketch_080306a extends PApplet {
 				for (int a = 0; a < divSpec ; a++) {
 					for (int b = 0; b < divSpec ; b++) {
 						for (int c = 0; c < divSpec ; c++) {
-							if ((ap != a || bp != b || cp != c) && denit[a][b][c] > best && denit[a][b][c] < bestP) {
+							if ((ap != a || bp != b || cp != c) && denit[a][b][c] > best && denit[a][b][c] <= bestP) {
 																// exclude previous pick
 								ax = a;
 								bx = b;
@@ -235,6 +236,9 @@ public class sketch_080306a extends PApplet {
 				bp = bx ;
 				cp = cx ;
 				bestP = best ;
+				// An emptied pick is not taken again, so a bucket tied with it comes next. If no
+				// bucket qualifies, ax/bx/cx keep their last values.
+				denit[ax][bx][cx] = 0;
 				palette[r].rou = ax * rapo;
 				palette[r].ver = bx * rapo; 
 				palette[r].ble = cx * rapo; 

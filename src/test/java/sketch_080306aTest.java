@@ -5,6 +5,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
@@ -17,12 +18,14 @@ import processing.core.PApplet;
 
 /**
  * Runs the sketch as its main does, on a 64x40 picture of six vertical stripes, each of one
- * bucket colour and each narrower than the one before, and drives it with mouse events.
+ * bucket colour and none wider than the one before: black over half the picture, then two pairs
+ * of equal width. Red equals green in each, so buckets that only swap red and green are at equal
+ * mean distances. It drives the sketch with mouse events.
  */
 public class sketch_080306aTest {
 
-	static final int[] COULEURS = { 0xE02020, 0x20A020, 0x2020E0, 0xE0E020, 0xF0F0F0, 0x101010 };
-	static final int[] LARGEURS = { 24, 16, 10, 8, 4, 2 };
+	static final int[] COULEURS = { 0x000000, 0xE0E020, 0x2020E0, 0xF0F0F0, 0x8080C0, 0xC0C040 };
+	static final int[] LARGEURS = { 34, 10, 8, 8, 2, 2 };
 
 	@Rule
 	public TemporaryFolder dossier = new TemporaryFolder();
@@ -139,15 +142,12 @@ public class sketch_080306aTest {
 		lancer();
 		choisir(10);
 		assertEquals(1, s.choixAlgo);
-		double min = Double.MAX_VALUE;
-		for (int a = 0; a < 16; a++)
-			for (int b = 0; b < 16; b++)
-				for (int c = 0; c < 16; c++) min = Math.min(min, moyenne(a * 16, b * 16, c * 16));
+		double[] moyennes = new double[4096];
+		for (int i = 0; i < 4096; i++) moyennes[i] = moyenne(i / 256 * 16, i / 16 % 16 * 16, i % 16 * 16);
+		Arrays.sort(moyennes);
 		sketch_080306a.Palettes[] pal = s.palette;
-		assertEquals(min, moyenne(pal[0].rou, pal[0].ver, pal[0].ble), 1e-3);
-		for (int r = 0; r < 20; r++) {
-			assertTrue("palette " + r, moyenne(pal[r].rou, pal[r].ver, pal[r].ble)
-					< moyenne(pal[r + 1].rou, pal[r + 1].ver, pal[r + 1].ble));
+		for (int r = 0; r < 21; r++) {
+			assertEquals("palette " + r, moyennes[r], moyenne(pal[r].rou, pal[r].ver, pal[r].ble), 1e-3);
 		}
 	}
 
