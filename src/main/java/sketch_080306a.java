@@ -203,9 +203,9 @@ public class sketch_080306a extends PApplet {
 			for (int px = 0; px < (width * height); px++) {
 				// Red/16 etc. gives an index from 0 to 15. The counts start from the array's
 				// initial zeros, which is enough because population runs only once.
-				denit[PApplet.floor(red(base.pixels[px]) / rapo)]
-				     [PApplet.floor(green(base.pixels[px]) / rapo)]
-				      [PApplet.floor(blue(base.pixels[px]) / rapo)]++;
+				denit[floor(red(base.pixels[px]) / rapo)]
+				     [floor(green(base.pixels[px]) / rapo)]
+				      [floor(blue(base.pixels[px]) / rapo)]++;
 			} 
 			// pick buckets by decreasing count
 			float best;
@@ -273,23 +273,23 @@ public class sketch_080306a extends PApplet {
 		for (int i=0;i<nbCou;i++){
 			// Ten swatches per column, so cols = ceil(nbCou/10). For example, nbCou 25 gives 3
 			// columns.
-			int cols = PApplet.floor( (float) (nbCou-1) / 10 ) + 1 ;
-			float px = PApplet.floor( (float) i / 10 ) * this.width / cols;
+			int cols = floor( (float) (nbCou-1) / 10 ) + 1 ;
+			float px = floor( (float) i / 10 ) * this.width / cols;
 			float py = (i % 10 ) * this.height / 10 ;
-			sketch_080306a.this.fill(palette[i].rou, palette[i].ver, palette[i].ble);
+			fill(palette[i].rou, palette[i].ver, palette[i].ble);
 			float sz = (height/10) -3 ;
 			rect(px+1,py+1,sz, sz);
 			int div = 5 ;
 			this.textFont(font, sz/div);
-			this.textAlign(PApplet.LEFT);
-			sketch_080306a.this.fill(0);
-			sketch_080306a.this.text(sketch_080306a.this.symb.charAt(i) , px + sz + 4, py + (sz/div)  );
-			sketch_080306a.this.text("R"+ (int) palette[i].rou, px + sz + 4, py + (sz/div)*2);
-			sketch_080306a.this.text("V"+ (int) palette[i].ver, px + sz + 4, py + (sz/div)*3);
-			sketch_080306a.this.text("B"+ (int) palette[i].ble, px + sz + 4, py + (sz/div)*4);
+			this.textAlign(LEFT);
+			fill(0);
+			text(symb.charAt(i) , px + sz + 4, py + (sz/div)  );
+			text("R"+ (int) palette[i].rou, px + sz + 4, py + (sz/div)*2);
+			text("V"+ (int) palette[i].ver, px + sz + 4, py + (sz/div)*3);
+			text("B"+ (int) palette[i].ble, px + sz + 4, py + (sz/div)*4);
 			float fil = palette[i].fil ;
-			sketch_080306a.this.text("F"+ (int) fil, px + sz + 4, py + (sz/div)*5   );
-			this.textAlign(PApplet.CENTER);
+			text("F"+ (int) fil, px + sz + 4, py + (sz/div)*5   );
+			this.textAlign(CENTER);
 		}
 	}
 
@@ -371,33 +371,33 @@ public class sketch_080306a extends PApplet {
 				// frame.
 				palette[lgt].fil++;
 				palUtil = lgt ;
-				sketch_080306a.this.fill(rou2, ver2, ble2);
-				sketch_080306a.this.rect(x * tCar, y * tCar, tCar, tCar);
+				fill(rou2, ver2, ble2);
+				rect(x * tCar, y * tCar, tCar, tCar);
 			}
 		}
 		public void nombre(boolean b){			
 			if (x * tCar + tCar < width && y * tCar + tCar < height) {
-				sketch_080306a.this.textFont(font, sketch_080306a.this.constrain(tCar,1,10));
+				textFont(font, constrain(tCar,1,10));
 
 				// Light colours, meaning farther from black than from white, get black text and
 				// dark ones get white. Passing b forces black for the white map.
-				if (sketch_080306a.this.longueur2(rou2, ver2, ble2, 0, 0, 0) > sketch_080306a.this.longueur2(rou2, ver2, ble2, 255, 255, 255)) {
-					sketch_080306a.this.fill(0);
+				if (longueur2(rou2, ver2, ble2, 0, 0, 0) > longueur2(rou2, ver2, ble2, 255, 255, 255)) {
+					fill(0);
 				} else {
-					sketch_080306a.this.fill(255);
+					fill(255);
 				}
-				if(b) sketch_080306a.this.fill(0);
+				if(b) fill(0);
 				
 				// palUtil is below nbCou, which is at most 256, so symb must hold at least 256
 				// characters.
-				sketch_080306a.this.text( sketch_080306a.this.symb.charAt(palUtil) , x * tCar + tCar/2, y * tCar + tCar*3/4 );
+				text( symb.charAt(palUtil) , x * tCar + tCar/2, y * tCar + tCar*3/4 );
 			}
 		}
 		public void traceJuste(){
-			if (x * sketch_080306a.this.tCar + sketch_080306a.this.tCar < sketch_080306a.this.width && y * sketch_080306a.this.tCar + sketch_080306a.this.tCar < sketch_080306a.this.height) {
+			if (x * tCar + tCar < width && y * tCar + tCar < height) {
 				stroke(0);
 				fill(255);
-				sketch_080306a.this.rect(x * sketch_080306a.this.tCar, y * sketch_080306a.this.tCar, sketch_080306a.this.tCar, sketch_080306a.this.tCar);
+				rect(x * tCar, y * tCar, tCar, tCar);
 			}
 		}
 		Carres(float x, float y, int i) {
