@@ -49,13 +49,11 @@ public class sketch_080306a extends PApplet {
 		nbCarres = nbCx * nbCy;
 		for (int i = 0; i < nbCarres; i++) {
 			float x = i % nbCx;
-			float y = (int) (i / nbCx);
-			Carres C1 = new Carres(x, y, i);
-			carre[i] = C1;
+			float y = i / nbCx;
+			carre[i] = new Carres(x, y, i);
 		}
 		for (int i = 0; i < 256; i++) {
-			Palettes P1 = new Palettes(i);
-			palette[i] = P1;
+			palette[i] = new Palettes(i);
 		}
 	}
 
@@ -258,14 +256,12 @@ public class sketch_080306a extends PApplet {
 
 
 	public float longueur(float x1, float y1, float x2, float y2) {
-		float ecart = sqrt(sq(x1 - x2) + sq(y1 -y2)) ;
-		return ecart ;
+		return sqrt(sq(x1 - x2) + sq(y1 -y2)) ;
 	}
 
 	public float longueur2(float r1, float g1, float b1, float r2, float g2, float b2) {
 		// The nested sqrt/sq equals the plain Euclidean distance in RGB.
-		float ecart = sqrt(sq(sqrt(sq(r1 - r2) + sq(g1 - g2))) + sq(b1 -b2)) ;
-		return ecart ;
+		return sqrt(sq(sqrt(sq(r1 - r2) + sq(g1 - g2))) + sq(b1 -b2)) ;
 	}
 
 	public void affichePalettes() {
@@ -287,8 +283,7 @@ public class sketch_080306a extends PApplet {
 			text("R"+ (int) palette[i].rou, px + sz + 4, py + (sz/div)*2);
 			text("V"+ (int) palette[i].ver, px + sz + 4, py + (sz/div)*3);
 			text("B"+ (int) palette[i].ble, px + sz + 4, py + (sz/div)*4);
-			float fil = palette[i].fil ;
-			text("F"+ (int) fil, px + sz + 4, py + (sz/div)*5   );
+			text("F"+ (int) palette[i].fil, px + sz + 4, py + (sz/div)*5   );
 			this.textAlign(CENTER);
 		}
 	}
