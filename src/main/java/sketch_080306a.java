@@ -2,13 +2,12 @@ import processing.core.PApplet;
 import processing.core.PFont;
 import processing.core.PImage;
 
+/**
+ * Turns a photo into a grid of squares, each painted with the nearest
+ * palette colour and marked with the symbol of that colour.
+ */
 public class sketch_080306a extends PApplet {
 
-	/**
-	 * Turns a photo into a grid of squares, each painted with the nearest
-	 * palette colour and marked with the symbol of that colour.
-	 */
-	
 	PImage base;
 	PFont font;
 	Carres[] carre = new Carres[1000000];
